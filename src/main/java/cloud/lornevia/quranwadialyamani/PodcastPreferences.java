@@ -58,15 +58,15 @@ public class PodcastPreferences extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a();
+            actionBar.show();
 
-            actionBar.c(false);
+            actionBar.setDisplayUseLogoEnabled(false);
 
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 
     }

@@ -1,11 +1,11 @@
 package cloud.lornevia.quranwadialyamani;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the user preferences and keeps the summaries of its list preferences
@@ -20,43 +20,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
 
-        // The preference manager exists only after super.onCreate. Calling this earlier would have
-        // nothing to inflate into.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen pref = this.a.a(this.d_3, this.b());
-        final Preference oldPref = this.a.c;
-
-        // added new preferencescreen data to preferencemanager
-        boolean result = false;
-        // The screen is swapped, and the old one is released, only when the inflated screen
-        // differs from the current one.
-        if (pref != oldPref) {
-            final PreferenceManager preferenceManager = this.a;
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = pref;
-            result = true;
-        }
-
-        if (result) {
-            if (pref != null) {
-                this.b = true;
-                // The bind message is posted only once, even when this runs repeatedly before it
-                // is handled.
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+        // Inflate the preference screen into the preference manager made by super.onCreate.
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Obtain a reference to the "Default Play Mode" ListPreference.
-        this.playModePreference = (ListPreference) b().c(
+        this.playModePreference = (ListPreference) findPreference(
                 PodcastPreferencesFragment.PREF_DEFAULT_PLAY_MODE);
     }
 
@@ -79,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Update the summary for the PlayMode ListPreference.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
 
         final SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -93,13 +63,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
                                           final String key) {
 
         // Obtain the changed preference.
-        final Preference preference = this.a(key);
+        final Preference preference = this.findPreference(key);
 
         // If this is one of our ListPreferences, then update
         // the displayed summary to its current value.
         if (preference instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -28,7 +29,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
                                 final int defStyleAttr) {
 
         final TypedArray typedArray =
-                context.obtainStyledAttributes(attributeSet, ViewResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (null != typedArray) {
             scrimDrawable = typedArray.getDrawable(0);
@@ -118,7 +119,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the framework may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

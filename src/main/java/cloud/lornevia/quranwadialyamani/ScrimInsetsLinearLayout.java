@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -28,7 +29,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                                 final int defStyleAttr) {
 
         final TypedArray typedArray =
-                context.obtainStyledAttributes(attributeSet, ViewResources.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (null != typedArray) {
             scrimDrawable = typedArray.getDrawable(0);
@@ -127,7 +128,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // true consumes them, so children do not receive them.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
