@@ -137,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		super.onCreate();
 
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		NetworkUtil.init(getApplicationContext());
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O; older versions use the builder's
 		// settings alone.
