@@ -122,6 +122,26 @@ public class Podcast23983_PlaylistManager extends IntentService {
         return intent;
     }
 
+    /** Creates an intent for this service to expand the current (header)
+     * {@link Playlist} with the tracks of the given string arrays, and to save it to filename
+     * afterwards when saveAfterExpanding is set.
+     *
+     * @see IntentService
+     */
+    static Intent createExpandIntent(Context context, final String filename,
+                                     final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId,
+                                     final boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Podcast23983_PlaylistManager.class);
+        intent.putExtra(NAME_FILENAME, filename);
+        intent.putExtra(NAME_FILES_RES_ID, filesResId);
+        intent.putExtra(NAME_TITLES_RES_ID, titlesResId);
+        intent.putExtra(NAME_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(NAME_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(NAME_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
     /**
      * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. In each
      * of these cases except cancellation or a FAILED load state, the status field records which
