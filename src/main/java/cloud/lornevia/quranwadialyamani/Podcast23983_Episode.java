@@ -1017,7 +1017,7 @@ public class Podcast23983_Episode extends AndromoActivity {
 
         // The save request runs before unbinding, while cacheService still refers to the bound
         // instance.
-        AudioCacheService.requestSave(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
 
         // Each unbind is guarded by its bound flag, because unbinding a connection that is not
         // bound throws IllegalArgumentException. The request flags are cleared too, so the next
