@@ -478,11 +478,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (isDownloading(uri))
 			return true;
 
-		// Show notification while downloads are active
-		showForeground(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		// Null or empty URIs and a destroyed map are rejected here.
 		if (currentMap == null || uri == null || uri.length() <= 0)
 			return false;
@@ -535,6 +530,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		// unacceptable.
 		mimeTypes.add("text/html");
 		intent.putStringArrayListExtra("cloud.lornevia.quranwadialyamani.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+		// Show notification while downloads are active
+		showForeground(getNotificationBuilder()
+				.setContentText("")
+				.build());
 
 		// Download to cache as service
 		startService(intent);

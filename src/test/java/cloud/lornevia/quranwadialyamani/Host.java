@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startIds;
 
     Host() {
@@ -42,6 +46,7 @@ final class Host {
         Podcast23983_PlaylistManager.setCurrentPlaylist(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The services that the app binds are made as BIND_AUTO_CREATE makes them, and answer
         // the bind intents that the app uses.
         bindable(AudioCacheService.class, null, "cloud.lornevia.quranwadialyamani.AudioCache.action.START");
@@ -52,6 +57,7 @@ final class Host {
         Service service = service(type);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, type);
+            bindIntents.add(new Intent.FilterComparison(intent));
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
         }
@@ -71,8 +77,9 @@ final class Host {
     void run() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric records binds as starts too; the app starts every service with an action.
-            if (intent.getAction() == null) {
+            // Robolectric records binds as starts too. (A start with a bind intent's action, START,
+            // asks nothing of the service beyond the bind.)
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue;
             }
             Class<? extends Service> type;
