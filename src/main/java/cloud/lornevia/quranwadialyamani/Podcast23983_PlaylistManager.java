@@ -473,6 +473,7 @@ public class Podcast23983_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // Broadcast error.
                 broadcastError(null, playlist.id);
+                return;
             } else if ((playlist != null) &&
                 (null != (resources = getResources())) &&
                 (null != (playlistExpander =
