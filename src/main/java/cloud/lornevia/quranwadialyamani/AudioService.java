@@ -232,16 +232,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on to the next track; stops after the last. */
     @Override
     public void onCompletion(final MediaPlayer mediaPlayer) {
+        stop();
         final int next = currentIndex + 1;
         if (playlist != null && playlist.isValidIndex(next)) {
-            releasePlayer();
             final Intent intent = broadcastIntent("TRACK_CHANGED");
             intent.putExtra(EXTRA + "TRACK_INDEX", next);
             playlist.currentIndex = next;
             broadcaster.sendBroadcast(intent);
             play(next, -1);
-        } else {
-            stop();
         }
     }
 

@@ -121,6 +121,8 @@ public class AudioServiceTest {
         play(0, -1);
         got.clear();
         advance(1000);
+        next("STATE_CHANGED", "Stopped");
+        assertEquals(CacheItem.Status.STOPPED, cache.getStatus(A));
         assertEquals(1, next("TRACK_CHANGED", null).getIntExtra(P + "extra.TRACK_INDEX", -1));
         next("STATE_CHANGED", "Preparing");
         next("STATE_CHANGED", "Playing");
