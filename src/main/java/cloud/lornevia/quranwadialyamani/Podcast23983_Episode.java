@@ -1421,7 +1421,12 @@ public class Podcast23983_Episode extends AndromoActivity {
     }
 
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (audioService != null && !isCurrentTrackActive()) {
+            // The player's state is another track's: this track shows as idle, as it does for a
+            // state broadcast about another track.
+            updatePlayPauseButtons(false);
+            stopBlink();
+        } else if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
             AudioService.State playerState = audioService.getState();
