@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +23,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +36,7 @@ public class AudioCacheServiceTest {
     private final AtomicInteger requests = new AtomicInteger();
     /** The episode2 answer waits on this after its first bytes. */
     private final CountDownLatch release = new CountDownLatch(1);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private HttpServer server;
     private String base;
     private Host host;
@@ -84,18 +80,9 @@ public class AudioCacheServiceTest {
     private void start() {
         host = new Host();
         cache = host.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(X + "AudioCache.broadcast." + event);
-        }
-        filter.addAction(X + "FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen(X + "AudioCache.broadcast.DOWNLOADED", X + "AudioCache.broadcast.ALREADY_IN_CACHE",
+                X + "AudioCache.broadcast.ERROR", X + "AudioCache.broadcast.DELETED", X + "AudioCache.broadcast.SAVED",
+                X + "AudioCache.broadcast.LOADED", X + "FileDownloader.broadcast.PROGRESS");
     }
 
     @After

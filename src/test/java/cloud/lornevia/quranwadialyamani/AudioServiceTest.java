@@ -3,12 +3,8 @@ package cloud.lornevia.quranwadialyamani;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,22 +27,13 @@ public class AudioServiceTest {
     private Host host;
     private AudioService audio;
     private AudioCacheService cache;
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
 
     @Before
     public void start() throws Exception {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = host.listen(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+                P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
         audio = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
         // As the episode screen does once bound.

@@ -3,12 +3,8 @@ package cloud.lornevia.quranwadialyamani;
 import static cloud.lornevia.quranwadialyamani.Podcast23983_PlaylistManager.*;
 import static org.junit.Assert.*;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +14,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,23 +24,13 @@ public class PlaylistManagerTest {
 
     private static final String EXTRA = "cloud.lornevia.quranwadialyamani.PlaylistManager.extra.";
     private Host host;
-    private final List<Intent> got = new ArrayList<>();
+    private List<Intent> got;
 
     @Before
     public void listen() {
         host = new Host();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
-            filter.addAction(getPrefix() + "broadcast.PLAYLIST_" + b);
-        }
-        filter.addAction(BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, filter);
+        got = host.listen(getPrefix() + "broadcast.PLAYLIST_LOADED", getPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+                getPrefix() + "broadcast.PLAYLIST_EXPANDED", getPrefix() + "broadcast.PLAYLIST_SAVED", BROADCAST_ERROR);
     }
 
     @Test
