@@ -108,8 +108,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final Class<?> parent = getParentClass(this);
-        if (item.getItemId() == android.R.id.home && parent != null) {
+        final Class<?> parent = item.getItemId() == android.R.id.home ? getParentClass(this) : null;
+        if (parent != null) {
             final Intent intent = new Intent(this, parent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
