@@ -260,31 +260,34 @@ public class AudioCacheMap
 	// write leaves the previous file whole
 	public void writeTo(File file) throws IOException
 	{
-		JSONArray array = new JSONArray();
-		try {
-			synchronized (this) {
-				for (CacheItem item : items.values()) {
-					JSONObject object = new JSONObject();
-					object.put("uri", item.uri);
-					object.put("path", item.filePath);
-					object.put("name", item.cachedName);
-					object.put("cached", item.cached);
-					object.put("progress", item.progress);
-					object.put("status", item.status.name());
-					array.put(object);
-				}
-			}
-			File temp = new File(file.getPath() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
+		// One write at a time: the saver and the updater may write the same file from their own threads
+		synchronized (AudioCacheMap.class) {
+			JSONArray array = new JSONArray();
 			try {
-				out.write(new JSONObject().put("items", array).toString().getBytes(UTF8));
-			} finally {
-				out.close();
+				synchronized (this) {
+					for (CacheItem item : items.values()) {
+						JSONObject object = new JSONObject();
+						object.put("uri", item.uri);
+						object.put("path", item.filePath);
+						object.put("name", item.cachedName);
+						object.put("cached", item.cached);
+						object.put("progress", item.progress);
+						object.put("status", item.status.name());
+						array.put(object);
+					}
+				}
+				File temp = new File(file.getPath() + ".tmp");
+				OutputStream out = new FileOutputStream(temp);
+				try {
+					out.write(new JSONObject().put("items", array).toString().getBytes(UTF8));
+				} finally {
+					out.close();
+				}
+				if (!temp.renameTo(file))
+					throw new IOException("Unable to write " + file);
+			} catch (JSONException e) {
+				throw new IOException(e);
 			}
-			if (!temp.renameTo(file))
-				throw new IOException("Unable to write " + file);
-		} catch (JSONException e) {
-			throw new IOException(e);
 		}
 	}
 }

@@ -736,6 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (currentMap != null && uri != null && uri.length() > 0 && NetworkUtil.isOnline() &&
 				currentMap.isDownloaded(uri)) {
 			final String path = currentMap.getFilePath(uri);
+			// The result goes to the map the file was in, even after a cache switch or destroy.
+			final AudioCacheMap map = currentMap;
 			if (path != null && path.length() > 0) {
 				// A file already gone is just marked uncached and READY, with no DELETED
 				// broadcast.
@@ -747,8 +749,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							if (success) {
 								// Runs when the background delete reports back; the entry turns
 								// uncached and READY only on success.
-								currentMap.setCached(uri, false);
-								currentMap.setStatus(uri, CacheItem.Status.READY);
+								map.setCached(uri, false);
+								map.setStatus(uri, CacheItem.Status.READY);
 								// Broadcast audio cache deleted event
 								broadcastDeleted(uri, path);
 							} else {

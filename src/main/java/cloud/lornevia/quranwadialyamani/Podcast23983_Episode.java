@@ -787,8 +787,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(shareDate);
                                 if (date != null) {
                                     subject += DateUtils.formatDateTime(this, date.getTime(),
@@ -879,7 +878,8 @@ public class Podcast23983_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload && cacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote()
+                        && cacheService.isDownloaded(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1019,16 +1019,16 @@ public class Podcast23983_Episode extends AndromoActivity {
         // instance.
         AudioCacheService.saveCache(this, cacheService);
 
-        // Each unbind is guarded by its bound flag, because unbinding a connection that is not
-        // bound throws IllegalArgumentException. The request flags are cleared too, so the next
-        // onStart binds again.
-        if (audioServiceBound) {
+        // Each unbind is guarded by its flags, because unbinding a connection that is not bound
+        // throws IllegalArgumentException. A bind still pending is unbound too, and the request
+        // flags are cleared, so the next onStart binds again.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -1784,13 +1784,14 @@ public class Podcast23983_Episode extends AndromoActivity {
                         hideDownloadProgress();
                         updateMenuItems();
                         updateStatusText(CacheItem.Status.DOWNLOADED);
-                        // Once downloaded, the live playback position is saved with the DOWNLOADED
-                        // status, so later plays of the local file resume where streaming left
-                        // off.
+                        // Once downloaded, the live playback position of this track, if it is the
+                        // one playing, is saved with the DOWNLOADED status, so later plays of the
+                        // local file resume where streaming left off.
                         if (fromUri != null && cacheService != null && playlist != null) {
                             // Preserve the current playback position
                             int currentPos = -1;
-                            if (audioService != null) {
+                            if (audioService != null && playlist.isSame(audioService.getPlaylist())
+                                    && audioService.currentIndex == trackIndex) {
                                 currentPos = audioService.getPosition();
                             }
                             if (currentPos != -1)

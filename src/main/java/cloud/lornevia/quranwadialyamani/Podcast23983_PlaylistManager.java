@@ -506,9 +506,8 @@ public class Podcast23983_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // The audio service receives the unexpanded playlist here, before currentPlaylist
-                // is switched to the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The audio service receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Broadcast successfully expanded playlist Intent.

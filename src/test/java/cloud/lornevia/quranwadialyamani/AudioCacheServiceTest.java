@@ -179,6 +179,15 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.Status.READY, cache.getStatus(uri));
         assertEquals(path, last("DELETED").getStringExtra(X + "extra.TO_PATH"));
+
+        // A delete that reports back after the service is gone still marks its cache.
+        cache.download(uri, false);
+        host.idle();
+        assertTrue(cache.deleteCache(uri));
+        broadcasts.clear();
+        cache.onDestroy();
+        host.await(() -> last("DELETED") != null);
+        assertFalse(AudioCacheService.findCacheMap("audio_cache.dat").isDownloaded(uri));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class PlaylistManagerTest {
         assertEquals("Podcast23983", take("PLAYLIST_EXPANDED").getStringExtra(NAME_PLAYLIST_ID));
         take("PLAYLIST_SAVED");
         Playlist expanded = getCurrentPlaylist();
+        // The audio service, running without a playlist, takes the expanded one.
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
         String[] files = host.app.getResources().getStringArray(R.array.Podcast23983_files);
         String[] titles = host.app.getResources().getStringArray(R.array.Podcast23983_titles);
         String[] descriptions = host.app.getResources().getStringArray(R.array.Podcast23983_descriptions);
