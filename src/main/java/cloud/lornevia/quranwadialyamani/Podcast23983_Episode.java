@@ -1790,8 +1790,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                         if (fromUri != null && cacheService != null && playlist != null) {
                             // Preserve the current playback position
                             int currentPos = -1;
-                            if (audioService != null && playlist.isSame(audioService.getPlaylist())
-                                    && audioService.currentIndex == trackIndex) {
+                            if (isCurrentTrackActive()) {
                                 currentPos = audioService.getPosition();
                             }
                             if (currentPos != -1)
