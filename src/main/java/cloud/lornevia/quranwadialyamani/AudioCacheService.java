@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 
 	// Set download progress for URL
-	public void setProgress2(String uri, int progress)
+	public void setProgress(String uri, int progress)
 	{
 		if (currentMap != null)
 			currentMap.setProgress(uri, progress);

@@ -642,7 +642,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currItem = playlist.getCurrentItem();
                         if (currItem != null) {
-                            cacheService.setProgress2(currItem.uri, 0);
+                            cacheService.setProgress(currItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -711,7 +711,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currItem = playlist.getCurrentItem();
                         if (currItem != null) {
-                            cacheService.setProgress2(currItem.uri, 0);
+                            cacheService.setProgress(currItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1107,7 +1107,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                     int seekPos = getSeekProgress();
                     serviceIntent.putExtra("cloud.lornevia.quranwadialyamani.extra.SEEK_TO", seekPos);
                     if (cacheService != null)
-                        cacheService.setProgress2(item.uri, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
                     updateStatusText(CacheItem.Status.PLAYING);
                     startAudioService(serviceIntent);
                     return;
@@ -1123,7 +1123,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                             serviceIntent.putExtra("cloud.lornevia.quranwadialyamani.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekProgress();
                             serviceIntent.putExtra("cloud.lornevia.quranwadialyamani.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
                             updateStatusText(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming()
@@ -1139,7 +1139,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                             serviceIntent.putExtra("cloud.lornevia.quranwadialyamani.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekProgress();
                             serviceIntent.putExtra("cloud.lornevia.quranwadialyamani.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(item.uri, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
                             updateStatusText(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingLocal()
@@ -1155,7 +1155,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                                 // Otherwise a toast explains why nothing happened.
                                 if (StorageUtil.isExternalStorageAvailable()) {
                                     int seekPos = getSeekProgress();
-                                    cacheService.setProgress2(item.uri, seekPos);
+                                    cacheService.setProgress(item.uri, seekPos);
                                     boolean success = cacheService.download(itemUri, true);
                                     if (!success)
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1560,7 +1560,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(FormatUtils.formatMillis(progress));
-                        if (cacheService != null) cacheService.setProgress2(getCurrentFileUri(), progress);
+                        if (cacheService != null) cacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             });
@@ -1741,7 +1741,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(FormatUtils.formatMillis(seekPos));
                     }
-                    if (cacheService != null) cacheService.setProgress2(fileUri, seekPos);
+                    if (cacheService != null) cacheService.setProgress(fileUri, seekPos);
                 }
             } else if ("cloud.lornevia.quranwadialyamani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("cloud.lornevia.quranwadialyamani.broadcast.TRACK_CHANGED".equals(action)) {

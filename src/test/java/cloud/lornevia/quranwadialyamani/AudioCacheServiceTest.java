@@ -256,7 +256,7 @@ public class AudioCacheServiceTest {
         host.idle();
         String path = cache.getFilePath(uri);
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
-            cache.setProgress2(base + "other" + i + ".mp3", i);
+            cache.setProgress(base + "other" + i + ".mp3", i);
         }
         assertFalse(cache.containsEntry(uri));
         assertFalse(new File(path).exists());
