@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						String path = intent.getStringExtra("cloud.lornevia.quranwadialyamani.extra.TO_PATH");
 
 						// Whether an active download count is held for this URI
-						boolean cancel = currentCache || isDownloading(uri);
+						boolean holdsDownload = currentCache || isDownloading(uri);
 
 						// The cached flag and DOWNLOADED status are set before playback starts, so
 						// the player sees the file as ready.
@@ -1241,7 +1241,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						// Broadcast audio cache downloaded event
 						broadcastDownloaded(uri, path);
 
-						if (cancel) {
+						if (holdsDownload) {
 							// Decrement active download count and leave foreground if no more active downloads
 							activeDownloads--;
 							if (activeDownloads <= 0) {

@@ -87,9 +87,9 @@ public class Podcast23983_Episode extends AndromoActivity {
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            LocalBinder b = (LocalBinder) arg1;
-            audioService = (AudioService) b.serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            LocalBinder binder = (LocalBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService != null) {
                 audioServiceBound = true;
@@ -154,7 +154,7 @@ public class Podcast23983_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
             audioService = null;
         }
@@ -162,9 +162,9 @@ public class Podcast23983_Episode extends AndromoActivity {
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            LocalBinder b = (LocalBinder) arg1;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            LocalBinder binder = (LocalBinder) service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
 
             // cacheBound is set before the null check, so a null service reference still counts as
             // bound and onStop will still unbind.
@@ -197,7 +197,7 @@ public class Podcast23983_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -305,15 +305,15 @@ public class Podcast23983_Episode extends AndromoActivity {
             for (int arrayIdx = classesArrayIdArray.length - 1; arrayIdx >= 0; arrayIdx--) {
                 String[] classes = getResources().getStringArray(classesArrayIdArray[arrayIdx]);
                 String activityClassBase = getPackageName() + ".";
-                int indx0 = -1;
+                int index = -1;
                 for (int i = 0, n = classes.length; i < n; i++) {
                     if ("cloud.lornevia.quranwadialyamani.Podcast23983".equals(activityClassBase + classes[i])) {
-                        indx0 = i;
+                        index = i;
                         break;
                     }
                 }
-                if (indx0 != -1) {
-                    this.classIndex = indx0;
+                if (index != -1) {
+                    this.classIndex = index;
                     break;
                 }
             }
@@ -858,10 +858,10 @@ public class Podcast23983_Episode extends AndromoActivity {
                 // Go-to-track is shown only when the service plays this playlist, some track is
                 // current, and that track is not the one shown here.
                 boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                int currentIndx = playlist.getCurrentIndex();
-                boolean isActiveTrack = currentIndx != -1;
+                int currentIndex = playlist.getCurrentIndex();
+                boolean isActiveTrack = currentIndex != -1;
                 gotoTrackItem.setVisible(samePlaylist
-                        && isActiveTrack && currentIndx != trackIndex);
+                        && isActiveTrack && currentIndex != trackIndex);
             } else {
                 gotoTrackItem.setVisible(false);
             }
@@ -1299,10 +1299,10 @@ public class Podcast23983_Episode extends AndromoActivity {
             if (date != null) {
                 // The date is shown relative to now with one-minute resolution, for example "5
                 // min. ago". If the date cannot be parsed, the raw string is shown.
-                CharSequence c = DateUtils.getRelativeTimeSpanString(
+                CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(
                         date.getTime(), now.getTime(), 60000l,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
-                if (c != null) trackDate = c.toString();
+                if (relativeTime != null) trackDate = relativeTime.toString();
             } else {
                 trackDate = item.date;
             }
@@ -1412,12 +1412,12 @@ public class Podcast23983_Episode extends AndromoActivity {
      * cache reports NONE.
      */
     private CacheItem.Status resolveCacheStatus(String uri, CacheItem.Status fallback) {
-        CacheItem.Status cs = (cacheService != null)
+        CacheItem.Status cacheStatus = (cacheService != null)
                 ? cacheService.getStatus(uri)
                 : CacheItem.Status.NONE;
         // NONE from the cache means the cache has nothing to say, so the player-derived status is
         // used instead.
-        return cs != CacheItem.Status.NONE ? cs : fallback;
+        return cacheStatus != CacheItem.Status.NONE ? cacheStatus : fallback;
     }
 
     private void refreshPlaybackState() {
@@ -1518,8 +1518,8 @@ public class Podcast23983_Episode extends AndromoActivity {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int tmpTotal = audioService.getDuration();
-                setTotalTime(tmpTotal > 0 ? FormatUtils.formatMillis(tmpTotal) : "0:00");
+                int duration = audioService.getDuration();
+                setTotalTime(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
             } else {
@@ -1542,15 +1542,15 @@ public class Podcast23983_Episode extends AndromoActivity {
             // playback sets the start point.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean samePl = playlist != null
                                 && playlist.isSame(audioService.getPlaylist());
@@ -1683,13 +1683,13 @@ public class Podcast23983_Episode extends AndromoActivity {
             String action = intent.getAction();
             if ("cloud.lornevia.quranwadialyamani.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("cloud.lornevia.quranwadialyamani.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("cloud.lornevia.quranwadialyamani.extra.PLAYER_TYPE", 0);
+                int playerType = intent.getIntExtra("cloud.lornevia.quranwadialyamani.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("cloud.lornevia.quranwadialyamani.extra.CURRENT_ITEM");
                 // The update is skipped unless the broadcast comes from player type 2, this screen
                 // has a playlist, the broadcast carries an item, and the playlist's current index
                 // is this screen's track and matches that item. Otherwise another screen's
                 // playback would drive this screen's controls.
-                boolean skipUpdate = playerTypeOrdinal != 2
+                boolean skipUpdate = playerType != 2
                         || playlist == null
                         || currentItem == null
                         || (playlist.getCurrentIndex() != trackIndex
