@@ -644,8 +644,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private void saveIfChanged()
 	{
 		if (hasPendingChanges()) {
-			// The returned time is unused; lastSavedTime is set only when the saver reports SAVED.
-			System.currentTimeMillis();
 			// Save audio cache for current filename
 			startSaver(currentFilename, currentMap);
 		}

@@ -58,7 +58,7 @@ public class Podcast23983_Episode extends AndromoActivity {
 
     // Foreground colors
     private int toolbarColor;
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
     private boolean blinkOn;
 
     // Playback controls
@@ -436,20 +436,17 @@ public class Podcast23983_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Podcast23983_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast23983_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Podcast Episode";
-        return activityType;
+        return "Podcast Episode";
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -459,8 +456,7 @@ public class Podcast23983_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1262,9 +1258,8 @@ public class Podcast23983_Episode extends AndromoActivity {
     }
 
     private CacheItem.Status getFileStatus(String fileUri) {
-        CacheItem.Status status = (cacheService != null) ?
+        return (cacheService != null) ?
                 cacheService.getStatus(fileUri) : CacheItem.Status.NONE;
-        return status;
     }
 
     private boolean isQueuedOrDownloading(String fileUri) {
@@ -1300,7 +1295,7 @@ public class Podcast23983_Episode extends AndromoActivity {
                 // The date is shown relative to now with one-minute resolution, for example "5
                 // min. ago". If the date cannot be parsed, the raw string is shown.
                 CharSequence relativeTime = DateUtils.getRelativeTimeSpanString(
-                        date.getTime(), now.getTime(), 60000l,
+                        date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 if (relativeTime != null) trackDate = relativeTime.toString();
             } else {
@@ -1351,7 +1346,7 @@ public class Podcast23983_Episode extends AndromoActivity {
 
         {
             TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
-            View artistLine = (View) findViewById(R.id.artist_line);
+            View artistLine = findViewById(R.id.artist_line);
             TextView artistTextView = (TextView) findViewById(R.id.artist_text);
             // trackArtist is fixed to null, so the artist heading, line and text are always
             // hidden.

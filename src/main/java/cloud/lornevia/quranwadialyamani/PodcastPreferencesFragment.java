@@ -49,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Update the summary for the PlayMode ListPreference.
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         final SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -32,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
         if (null != typedArray) {
-            scrimDrawable = typedArray.getDrawable(0);
+            scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             typedArray.recycle();
             // Drawing is skipped until insets arrive. fitSystemWindows re-enables it only when a
             // scrim drawable exists.
