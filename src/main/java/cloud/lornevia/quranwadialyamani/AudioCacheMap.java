@@ -260,34 +260,36 @@ public class AudioCacheMap
 	// write leaves the previous file whole
 	public void writeTo(File file) throws IOException
 	{
-		// One write at a time: the saver and the updater may write the same file from their own threads
-		synchronized (AudioCacheMap.class) {
-			JSONArray array = new JSONArray();
-			try {
-				synchronized (this) {
-					for (CacheItem item : items.values()) {
-						JSONObject object = new JSONObject();
-						object.put("uri", item.uri);
-						object.put("path", item.filePath);
-						object.put("name", item.cachedName);
-						object.put("cached", item.cached);
-						object.put("progress", item.progress);
-						object.put("status", item.status.name());
-						array.put(object);
-					}
+		JSONArray array = new JSONArray();
+		try {
+			synchronized (this) {
+				for (CacheItem item : items.values()) {
+					JSONObject object = new JSONObject();
+					object.put("uri", item.uri);
+					object.put("path", item.filePath);
+					object.put("name", item.cachedName);
+					object.put("cached", item.cached);
+					object.put("progress", item.progress);
+					object.put("status", item.status.name());
+					array.put(object);
 				}
+			}
+			byte[] bytes = new JSONObject().put("items", array).toString().getBytes(UTF8);
+			// One file write at a time: the saver and the updater may write the same file, through
+			// the same temporary file, from their own threads
+			synchronized (AudioCacheMap.class) {
 				File temp = new File(file.getPath() + ".tmp");
 				OutputStream out = new FileOutputStream(temp);
 				try {
-					out.write(new JSONObject().put("items", array).toString().getBytes(UTF8));
+					out.write(bytes);
 				} finally {
 					out.close();
 				}
 				if (!temp.renameTo(file))
 					throw new IOException("Unable to write " + file);
-			} catch (JSONException e) {
-				throw new IOException(e);
 			}
+		} catch (JSONException e) {
+			throw new IOException(e);
 		}
 	}
 }
